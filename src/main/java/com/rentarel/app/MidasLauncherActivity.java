@@ -49,10 +49,18 @@ public class MidasLauncherActivity extends LauncherActivity {
     @Override
     protected void onCreate(Bundle saved) {
         prefs = getSharedPreferences("mirrors", MODE_PRIVATE);
+        if (!crashHook) catchCrashes();
         super.onCreate(saved);
         // super.onCreate can finish the activity. When it does, no splash is shown and no probe
         // starts.
         if (isFinishing()) return;
+        String crash = prefs.getString("crash", null);
+        if (crash != null) {
+            // Отчёт о падении показывается один раз вместо сплэша; «Повторить» запускает проверку.
+            prefs.edit().remove("crash").apply();
+            screen(crash);
+            return;
+        }
         setContentView(new SplashView(this));
         shownAt = SystemClock.uptimeMillis();
         probe();
