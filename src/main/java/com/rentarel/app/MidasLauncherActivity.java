@@ -56,7 +56,8 @@ public class MidasLauncherActivity extends LauncherActivity {
         if (isFinishing()) return;
         String crash = prefs.getString("crash", null);
         if (crash != null) {
-            // Отчёт о падении показывается один раз вместо сплэша; «Повторить» запускает проверку.
+            // A saved crash is shown once, in place of the splash; its button probes as the error
+            // screen's does.
             prefs.edit().remove("crash").apply();
             screen(crash);
             return;
