@@ -77,7 +77,7 @@ public class MidasLauncherActivity extends LauncherActivity {
         // Network checks block, so they run off the main thread. Results and prefs writes happen
         // on this thread, and UI work is posted back.
         new Thread(() -> {
-            Mirrors.Result result = Mirrors.choose(cands, Mirrors::fetch);
+            Mirrors.Result result = Mirrors.choose(cands, Mirrors::fetch, BuildConfig.DEBUG);
             boolean found = !result.origins.isEmpty();
 
             if (found) {

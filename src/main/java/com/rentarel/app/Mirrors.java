@@ -142,11 +142,13 @@ final class Mirrors {
     }
 
     /** Если ответивший адрес не входит в свой же список, выбор повторяется среди
-        адресов из ответа; при неудаче остаётся первый результат. */
-    static Result choose(List<String> candidates, Fetch fetch) {
+        адресов из ответа (http только при allowHttp); при неудаче остаётся первый результат. */
+    static Result choose(List<String> candidates, Fetch fetch, boolean allowHttp) {
         Result first = pick(candidates, fetch);
         if (first.origins.isEmpty() || first.origins.contains(first.origin)) return first;
-        Result deeper = pick(first.origins, fetch);
+        LinkedHashSet<String> answered = new LinkedHashSet<>();
+        for (String s : first.origins) add(answered, s, allowHttp);
+        Result deeper = pick(new ArrayList<>(answered), fetch);
         return deeper.origins.isEmpty() ? first : deeper;
     }
 

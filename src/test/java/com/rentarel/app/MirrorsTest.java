@@ -79,16 +79,20 @@ public class MirrorsTest {
     }
 
     @Test
-    public void chooseAgainAmongTheAnsweredListUnlessThatFails() {
+    public void chooseAgainAmongTheAnsweredHttpsListUnlessThatFails() {
         Mirrors.Fetch moved = origin -> {
             if (origin.equals("https://old")) return Arrays.asList("https://new", "https://other");
             return fetch(0, "https://gone").origins(origin);
         };
-        assertEquals("https://new", Mirrors.choose(Collections.singletonList("https://old"), moved).origin);
+        assertEquals("https://new", Mirrors.choose(Collections.singletonList("https://old"), moved, false).origin);
+        Mirrors.Fetch movedToPlain = origin -> origin.equals("https://old")
+            ? Arrays.asList("http://plain", "https://new") : moved.origins(origin);
+        assertEquals("https://new",
+            Mirrors.choose(Collections.singletonList("https://old"), movedToPlain, false).origin);
 
         Mirrors.Fetch movedAway = origin -> origin.equals("https://old")
             ? Collections.singletonList("https://gone") : moved.origins(origin);
-        Mirrors.Result kept = Mirrors.choose(Collections.singletonList("https://old"), movedAway);
+        Mirrors.Result kept = Mirrors.choose(Collections.singletonList("https://old"), movedAway, false);
         assertEquals("https://old", kept.origin);
         assertEquals(Collections.singletonList("https://gone"), kept.origins);
     }
