@@ -159,16 +159,16 @@ public class MidasLauncherActivity extends LauncherActivity {
         text.setText(message);
         text.setTextColor(Color.argb(220, 255, 255, 255));
         // Messages over 200 characters get small, start-aligned text, and their scroller takes the
-        // remaining height (weight 1, height 0). Shorter ones wrap their content. -1 and -2 are
-        // MATCH_PARENT and WRAP_CONTENT.
+        // remaining height (weight 1, height 0). Shorter ones wrap their content.
         text.setTextSize(message.length() > 200 ? 11 : 16);
         text.setGravity(message.length() > 200 ? Gravity.START : Gravity.CENTER);
         text.setTextIsSelectable(true);
         ScrollView scroller = new ScrollView(this);
         scroller.addView(text);
-        LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(-1, 0,
+        LinearLayout.LayoutParams textLayout = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, 0,
             message.length() > 200 ? 1 : 0);
-        if (message.length() <= 200) textLayout.height = -2;
+        if (message.length() <= 200) textLayout.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         textLayout.topMargin = pad;
         root.addView(scroller, textLayout);
 
@@ -181,8 +181,8 @@ public class MidasLauncherActivity extends LauncherActivity {
             retry.setText("Проверяем…");
             probe();
         });
-        LinearLayout.LayoutParams bp =
-            new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bp.topMargin = pad;
         root.addView(retry, bp);
 
