@@ -87,12 +87,11 @@ final class Mirrors {
         if (candidates.isEmpty()) return new Result(null, Collections.emptyList());
         final String first = candidates.get(0);
         // At most 8 checks run at once; further ones queue in the pool.
-        int tasks = Math.min(candidates.size(), 8);
-        ExecutorService pool = Executors.newFixedThreadPool(tasks);
+        ExecutorService pool = Executors.newFixedThreadPool(Math.min(candidates.size(), 8));
         ExecutorCompletionService<Result> done = new ExecutorCompletionService<>(pool);
         long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(budgetMs);
         int waiting = 0;
-        boolean tunnel = false;
+        boolean othersStarted = false;
         try {
             done.submit(() -> new Result(first, fetch.origins(first)));
             waiting++;
@@ -102,7 +101,7 @@ final class Mirrors {
                 // running.
                 if (left <= 0) break;
                 // Пока остальные не запущены, первому даётся не больше TIMEOUT_MS.
-                if (!tunnel) {
+                if (!othersStarted) {
                     left = Math.min(left, TimeUnit.MILLISECONDS.toNanos(TIMEOUT_MS));
                 }
                 // poll returns null on timeout. The others then start, while the first keeps
@@ -119,8 +118,8 @@ final class Mirrors {
                     }
                 }
                 // первый не ответил вовремя или упал, подключаем остальных.
-                if (!tunnel) {
-                    tunnel = true;
+                if (!othersStarted) {
+                    othersStarted = true;
                     for (String c : candidates.subList(1, candidates.size())) {
                         done.submit(() -> new Result(c, fetch.origins(c)));
                         waiting++;
@@ -134,7 +133,7 @@ final class Mirrors {
             pool.shutdownNow(); // прерываем оставшиеся проверки
         }
         // An empty origins list marks failure, while origin still names the first candidate.
-        return new Result(first, Collections.<String>emptyList());
+        return new Result(first, Collections.emptyList());
     }
 
     static Result pick(List<String> candidates, Fetch fetch) {
