@@ -79,7 +79,7 @@ final class SplashView extends View {
                 new int[] { 0x00000000, 0x6EFFFFFF, 0x00000000 }, null, Shader.TileMode.CLAMP);
         }
         /* Доля прохода в текущем цикле; smoothstep гасит скорость на концах прохода. */
-        float p = Math.min(1f, t * (float) CYCLE_MS / PASS_MS);
+        float p = Math.min(1f, t * CYCLE_MS / PASS_MS);
         // t runs from 0 to 1 over 1800 ms. Scaled by 1800/1100, it reaches 1 about 1100 ms in, and
         // p then stays at 1 for the last 700 ms, which holds the band past the logo. Smoothstep
         // maps 0.25 to 0.156 and 0.5 to 0.5.
