@@ -208,9 +208,8 @@ public class MidasLauncherActivity extends LauncherActivity {
     @Override
     protected TwaLauncher.FallbackStrategy getFallbackStrategy() {
         return (context, builder, providerPackage, completionCallback) -> {
-            Intent i = new Intent(context, WebActivity.class)
-                .setData(builder.getUri());
-            context.startActivity(i);
+            context.startActivity(new Intent(context, WebActivity.class)
+                .setData(builder.getUri()));
             // The callback may be null, so it is checked before use.
             if (completionCallback != null) completionCallback.run();
         };
